@@ -161,7 +161,7 @@ public class AudioCacheService extends Service implements CacheController {
     LocalBroadcastManager localBroadcastManager;
     /**
      * Raised once per startDownload that passes the pending check and lowered when one of this
-     * service's downloads finishes, is cancelled or fails. It is clamped at 0, and reaching 0
+     * service's downloads finishes, is cancelled or fails, or when startDownload starts none. It is clamped at 0, and reaching 0
      * saves unsaved changes and removes the foreground notification.
      */
     private int activeDownloadCount;
@@ -921,6 +921,7 @@ public class AudioCacheService extends Service implements CacheController {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.setContext(getApplicationContext());
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from Android 8.0. The id "audio_cache" must match the one in
@@ -1088,7 +1089,9 @@ public class AudioCacheService extends Service implements CacheController {
                 filename = currentFileName;
             }
 
-            startLoader(filename);
+            if (filename != null && filename.length() > 0) {
+                loadCache(filename, false);
+            }
 
         } else if (action.equals(ACTION_SET_ITEM)) {
 
@@ -1121,7 +1124,8 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * Each call must be matched by one decrement in a receiver before stopForeground is reached.
+     * Each call must be matched by one decrement, in a receiver or in startDownload when it starts
+     * no download, before stopForeground is reached.
      * Calls repost under the same id, so only one notification shows.
      */
     private void startForegroundNotification(Notification notification) {
@@ -1405,6 +1409,7 @@ public class AudioCacheService extends Service implements CacheController {
                     cacheMap.setStatus(key, CacheItem.Status.READY);
 
                     broadcastAlreadyInCache(key, filePath);
+                    endDownload();
                     return true;
                 }
             }
@@ -1454,7 +1459,19 @@ public class AudioCacheService extends Service implements CacheController {
             }
         }
 
+        endDownload();
         return false;
+    }
+
+    /**
+     * Lowers activeDownloadCount for a startDownload that returns without starting a download.
+     */
+    private void endDownload() {
+        if (--activeDownloadCount <= 0) {
+            activeDownloadCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     public boolean deleteCachedFile(final String key) {

@@ -1,0 +1,6 @@
+package com.fenvarix.barrak;
+
+public interface CacheStatusListener {
+
+    void onStatusChanged(String key, CacheItem.Status newStatus);
+}
