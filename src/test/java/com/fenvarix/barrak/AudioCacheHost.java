@@ -17,10 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -131,8 +129,9 @@ class AudioCacheHost {
             AsyncTask.SERIAL_EXECUTOR.execute(marker);
             marker.get();
         } while (!main.isIdle() || shadowOf(application).peekNextStartedService() != null);
-        // time passes before the next step, as it would on a device
-        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        // the service tells changes from saves by System.currentTimeMillis(): let it move on before
+        // the next step, as it would on a device
+        Thread.sleep(2);
     }
 
     void load(String filename) throws Exception {
