@@ -161,8 +161,9 @@ public class AudioCacheService extends Service implements CacheController {
     LocalBroadcastManager localBroadcastManager;
     /**
      * Raised once per startDownload that passes the pending check and lowered when one of this
-     * service's downloads finishes, is cancelled or fails, or when startDownload starts none. It is clamped at 0, and reaching 0
-     * saves unsaved changes and removes the foreground notification.
+     * service's downloads finishes, is cancelled or fails, or when startDownload starts none. It
+     * is clamped at 0, and reaching 0 saves unsaved changes and removes the foreground
+     * notification.
      */
     private int activeDownloadCount;
 
