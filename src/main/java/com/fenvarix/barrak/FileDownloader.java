@@ -13,11 +13,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Fetches EXTRA_FROM_URI into EXTRA_TO_PATH, one intent at a time off the main thread, and reports
  * DOWNLOADING, PROGRESS, DOWNLOADED, ERROR or CANCELLED through local broadcasts. Destroying the
- * service cancels the download in progress.
+ * service cancels the download in progress and those waiting.
  */
 public class FileDownloader extends IntentService {
 
@@ -39,18 +41,40 @@ public class FileDownloader extends IntentService {
 
     private volatile boolean cancelled;
 
+    /**
+     * Intents whose download has not begun; destroying the service cancels them too.
+     */
+    private final List<Intent> waiting = Collections.synchronizedList(new ArrayList<Intent>());
+
     public FileDownloader() {
         super("FileDownloader");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        waiting.add(intent);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     public void onDestroy() {
         cancelled = true;
         super.onDestroy();
+        synchronized (waiting) {
+            for (Intent intent : waiting) {
+                send(result(intent, "CANCELLED"));
+            }
+            waiting.clear();
+        }
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+
+        // removed by whichever comes first, this download or onDestroy
+        if (!waiting.remove(intent)) {
+            return;
+        }
 
         File file = new File(intent.getStringExtra(EXTRA_TO_PATH));
         boolean writing = false;

@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,7 +26,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheDownloadTest {
@@ -45,10 +50,13 @@ public class AudioCacheDownloadTest {
     private int requests;
     private AudioCacheHost host;
     private NotificationManager notifications;
+    private final CountDownLatch slowStarted = new CountDownLatch(1);
+    private final CountDownLatch slowReleased = new CountDownLatch(1);
 
     /**
      * Serves AUDIO as audio/mpeg, a page for paths ending in .html, 404 for paths starting with
-     * /missing, and a transfer cut off before its end for paths starting with /broken.
+     * /missing, a transfer cut off before its end for paths starting with /broken, and one that
+     * waits after its first bytes until released for paths starting with /slow.
      */
     @Before
     public void start() throws Exception {
@@ -62,6 +70,12 @@ public class AudioCacheDownloadTest {
             exchange.getResponseHeaders().set("Content-Type", page ? "text/html; charset=utf-8" : "audio/mpeg");
             boolean broken = path.startsWith("/broken");
             exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, broken ? 0 : body.length);
+            if (path.startsWith("/slow")) {
+                exchange.getResponseBody().write(body, 0, 1000);
+                exchange.getResponseBody().flush();
+                slowStarted.countDown();
+                awaitRelease(slowReleased);
+            }
             exchange.getResponseBody().write(body);
             if (broken) {
                 exchange.getResponseBody().flush();
@@ -77,8 +91,17 @@ public class AudioCacheDownloadTest {
 
     @After
     public void stop() throws Exception {
+        slowReleased.countDown();
         host.destroy();
         server.stop(0);
+    }
+
+    private static void awaitRelease(CountDownLatch latch) {
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private String url(String path) {
@@ -184,6 +207,35 @@ public class AudioCacheDownloadTest {
         assertTrue(first.isCached(key));
         assertEquals(CacheItem.Status.DOWNLOADED, first.getItem(key).getStatus());
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(first.getFilePath(key)).toPath()));
+        assertFalse(foregroundShown());
+    }
+
+    @Test
+    public void cancelsUnfinishedDownloadsWhenTheDownloaderIsDestroyed() throws Exception {
+        CacheController cache = host.bind();
+        String[] keys = {url("/slow/1.mp3"), url("/slow/2.mp3")};
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+        for (String key : keys) {
+            assertTrue(cache.download(key));
+            downloader.withIntent(shadowOf(host.application).getNextStartedService()).startCommand(0, 1);
+        }
+        slowStarted.await();
+        Thread worker = null;
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("IntentService[FileDownloader]")) {
+                worker = looper.getThread();
+            }
+        }
+        downloader.destroy();
+        slowReleased.countDown();
+        worker.join();
+        host.run();
+
+        assertEquals(2, host.received("FileDownloader.broadcast.CANCELLED").size());
+        for (String key : keys) {
+            assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(key).getStatus());
+            assertFalse(new File(cache.getFilePath(key)).exists());
+        }
         assertFalse(foregroundShown());
     }
 }

@@ -167,12 +167,6 @@ class AudioCacheHost {
         for (ServiceController<? extends Service> worker : workers.values()) {
             worker.destroy();
         }
-        // the workers' threads end before the next host idles the loopers that are left
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().startsWith("IntentService[")) {
-                looper.getThread().join();
-            }
-        }
         LocalBroadcastManager.getInstance(application).unregisterReceiver(recorder);
     }
 }
