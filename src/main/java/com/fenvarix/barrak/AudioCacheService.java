@@ -580,13 +580,14 @@ public class AudioCacheService extends Service implements CacheController {
                 String errorMessage =
                         intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 
-                // When a message is present it goes out under EXTRA_FILE with no key; otherwise
-                // broadcastError sends an empty EXTRA_FILE.
+                // When a message is present it goes out under EXTRA_ERROR_MESSAGE with the key in
+                // EXTRA_FILE; otherwise broadcastError sends an empty EXTRA_FILE.
                 if (errorMessage != null && errorMessage.length() > 0) {
                     Intent intentToBroadcast = new Intent();
                     intentToBroadcast.setAction(BROADCAST_ERROR);
                     intentToBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    intentToBroadcast.putExtra(EXTRA_FILE, errorMessage);
+                    intentToBroadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                    intentToBroadcast.putExtra(EXTRA_FILE, fromPath);
                     localBroadcastManager.sendBroadcast(intentToBroadcast);
                 } else {
                     broadcastError();
@@ -1483,6 +1484,7 @@ public class AudioCacheService extends Service implements CacheController {
                 && cacheMap.isCached(key)) {
 
             final String filePath = cacheMap.getFilePath(key);
+            final AudioCacheMap map = cacheMap;
 
             if (filePath != null && filePath.length() > 0) {
 
@@ -1491,8 +1493,8 @@ public class AudioCacheService extends Service implements CacheController {
                         @Override
                         public void onComplete(boolean success) {
                             if (success) {
-                                cacheMap.setFlag(key, false);
-                                cacheMap.setStatus(key, CacheItem.Status.READY);
+                                map.setFlag(key, false);
+                                map.setStatus(key, CacheItem.Status.READY);
                                 broadcastDeleted(key, filePath);
                                 return;
                             }
