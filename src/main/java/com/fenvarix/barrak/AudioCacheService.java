@@ -98,10 +98,6 @@ public class AudioCacheService extends Service implements CacheController {
             cacheMaps = new ConcurrentHashMap<>();
         }
 
-        if (cacheMaps == null) {
-            return;
-        }
-
         // A null map unregisters the name.
         if (map == null) {
             cacheMaps.remove(filename);
@@ -453,23 +449,19 @@ public class AudioCacheService extends Service implements CacheController {
                 if (!thisCache) {
                     // the download belongs to another cache file, so that file is updated by AudioCacheUpdater
 
-                    String cacheKey = intent.getStringExtra(EXTRA_TO_PATH);
-                    String playlistFilename = filename;
+                    String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 
-                    if (playlistFilename != null && !playlistFilename.isEmpty() &&
-                            fromPath != null && !fromPath.isEmpty() &&
-                            cacheKey != null && !cacheKey.isEmpty()) {
+                    if (filename != null && !filename.isEmpty() &&
+                            toPath != null && !toPath.isEmpty()) {
 
                         String ACTION = "com.fenvarix.barrak.AudioCacheUpdater.action.SET_DOWNLOADED";
 
                         Intent updaterIntent = new Intent(ACTION, null, getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null) {
-                            updaterIntent.putExtras(intent.getExtras());
-                        }
+                        updaterIntent.putExtras(intent.getExtras());
 
-                        updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, playlistFilename);
+                        updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
                         updaterIntent.putExtra(EXTRA_KEY, fromPath);
-                        updaterIntent.putExtra(EXTRA_PATH, cacheKey);
+                        updaterIntent.putExtra(EXTRA_PATH, toPath);
                         // From Android 8.0 a plain startService from the background can be
                         // refused; below 8.0 this falls back to startService.
                         ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -718,7 +710,7 @@ public class AudioCacheService extends Service implements CacheController {
 
                     // Only a file other than the current one is merged; a merge load of the
                     // current file returns with nothing changed.
-                    if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
+                    if (!filename.equals(currentFileName)) {
 
                         AudioCacheMap savedCacheMap = getCacheMap(filename);
 
@@ -726,28 +718,24 @@ public class AudioCacheService extends Service implements CacheController {
 
                             save = true;
 
-                            if (savedCacheMap != null) {
+                            savedCacheMap.deleteListener = deleteListener;
+                            savedCacheMap.statusListener = statusListener;
 
-                                savedCacheMap.deleteListener = deleteListener;
-                                savedCacheMap.statusListener = statusListener;
+                            // Direction matters: the current map's entries are merged into the
+                            // loaded one, which then replaces it.
+                            if (savedCacheMap != cacheMap && cacheMap != null) {
 
-                                // Direction matters: the current map's entries are merged into the
-                                // loaded one, which then replaces it.
-                                if (savedCacheMap != cacheMap && cacheMap != null) {
-
-                                    savedCacheMap.mergeFrom(cacheMap);
-
-                                }
-
-                                // The merged map becomes current and is registered under
-                                // currentFileName, not under the loaded file's name, whose entry
-                                // is removed below.
-                                cacheMap = savedCacheMap;
-
-                                // replace the previous map in the global registry
-                                registerCacheMap(currentFileName, cacheMap);
+                                savedCacheMap.mergeFrom(cacheMap);
 
                             }
+
+                            // The merged map becomes current and is registered under
+                            // currentFileName, not under the loaded file's name, whose entry
+                            // is removed below.
+                            cacheMap = savedCacheMap;
+
+                            // replace the previous map in the global registry
+                            registerCacheMap(currentFileName, cacheMap);
 
                             // delete the cache file
 
@@ -771,13 +759,10 @@ public class AudioCacheService extends Service implements CacheController {
                             markNotFound(AudioCacheService.this, filename);
 
                             // unregister the cache map since its file was deleted
-                            if (filename != null && filename.length() > 0) {
-                                // Drops the registry entry for the deleted file; the merged map
-                                // stays registered under currentFileName.
-                                if (cacheMaps != null) {
-                                    cacheMaps.remove(filename);
-                                }
-
+                            // Drops the registry entry for the deleted file; the merged map
+                            // stays registered under currentFileName.
+                            if (cacheMaps != null) {
+                                cacheMaps.remove(filename);
                             }
 
                         }
@@ -961,9 +946,7 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
         }
 
         if (audioCacheSaverReceiver == null) {
@@ -973,10 +956,8 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheSaverReceiver = new AudioCacheSaverReceiver();
-            if (audioCacheSaverReceiver != null) {
-                localBroadcastManager.registerReceiver(audioCacheSaverReceiver, filter);
-                pendingSaveFile = "";
-            }
+            localBroadcastManager.registerReceiver(audioCacheSaverReceiver, filter);
+            pendingSaveFile = "";
         }
         if (audioCacheLoaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.fenvarix.barrak.AudioCacheLoader.broadcast.LOADED");
@@ -986,10 +967,8 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheLoaderReceiver = new AudioCacheLoaderReceiver();
-            if (audioCacheLoaderReceiver != null) {
-                localBroadcastManager.registerReceiver(audioCacheLoaderReceiver, filter);
-                pendingLoadFile = "";
-            }
+            localBroadcastManager.registerReceiver(audioCacheLoaderReceiver, filter);
+            pendingLoadFile = "";
         }
         if (audioCacheUpdaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.fenvarix.barrak.AudioCacheUpdater.broadcast.SAVED");
@@ -998,9 +977,7 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheUpdaterReceiver = new AudioCacheUpdaterReceiver();
-            if (audioCacheUpdaterReceiver != null) {
-                localBroadcastManager.registerReceiver(audioCacheUpdaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioCacheUpdaterReceiver, filter);
         }
     }
 
@@ -1140,10 +1117,9 @@ public class AudioCacheService extends Service implements CacheController {
      * plus the name, so "list.dat" is read from "notfound_list.dat".
      */
     static boolean isNotFound(Context context, String filename) {
-        int l = filename.length();
         boolean notFound = false;
 
-        if (l > 0) {
+        if (filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
             if (prefs != null) {
                 notFound = prefs.getBoolean(NOT_FOUND_PREFS_PREFIX + filename, false);
@@ -1183,10 +1159,6 @@ public class AudioCacheService extends Service implements CacheController {
     private void saveIfChanged() {
 
         if (hasUnsavedChanges()) {
-            // The result is discarded; only lastChangeTime and lastSaveTime decide whether to
-            // save.
-            System.currentTimeMillis();
-
             saveCache(currentFileName);
         }
     }
@@ -1566,21 +1538,17 @@ public class AudioCacheService extends Service implements CacheController {
 
         } else {
 
-            if (newMap != null) {
-
-                newMap.deleteListener = deleteListener;
-                newMap.statusListener = statusListener;
-                // replacePrevious merges the map in memory into the registered one; with false it
-                // is dropped.
-                if (replacePrevious && cacheMap != null && newMap != cacheMap) {
-                    // merge the previous map into the new one
-                    newMap.mergeFrom(cacheMap);
-
-                }
-
-                cacheMap = newMap;
+            newMap.deleteListener = deleteListener;
+            newMap.statusListener = statusListener;
+            // replacePrevious merges the map in memory into the registered one; with false it
+            // is dropped.
+            if (replacePrevious && cacheMap != null && newMap != cacheMap) {
+                // merge the previous map into the new one
+                newMap.mergeFrom(cacheMap);
 
             }
+
+            cacheMap = newMap;
 
         }
 
