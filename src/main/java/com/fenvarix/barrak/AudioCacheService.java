@@ -1078,7 +1078,7 @@ public class AudioCacheService extends Service implements CacheController {
 
         } else if (action.equals(ACTION_DOWNLOAD)) {
 
-            String filename = intent.getStringExtra(EXTRA_FROM_URI);
+            String key = intent.getStringExtra(EXTRA_FROM_URI);
 
             final boolean overwrite =
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false);
@@ -1088,13 +1088,13 @@ public class AudioCacheService extends Service implements CacheController {
             final PendingIntent autoplayPendingIntent =
                     intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 
-            startDownload(filename, overwrite, autoPlay, autoplayPendingIntent);
+            startDownload(key, overwrite, autoPlay, autoplayPendingIntent);
 
         } else if (action.equals(ACTION_DELETE)) {
 
-            String filename = intent.getStringExtra(EXTRA_FROM_URI);
+            String key = intent.getStringExtra(EXTRA_FROM_URI);
 
-            deleteCachedFile(filename);
+            deleteCachedFile(key);
         }
 
         // The service is not recreated after its process is killed, and intents are not
