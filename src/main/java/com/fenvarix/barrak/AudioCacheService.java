@@ -375,7 +375,7 @@ public class AudioCacheService extends Service implements CacheController {
 
                 localBroadcastManager.sendBroadcast(intentToBroadcast);
 
-            } if (ACTION_DOWNLOADED.equals(action)) {
+            } else if (ACTION_DOWNLOADED.equals(action)) {
 
                 String fromPath = intent.getStringExtra(EXTRA_FROM_URI);
 
@@ -1342,11 +1342,11 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     public boolean isItemRegistered(String key) {
-        return cacheMap != null ? cacheMap.contains(key) : false;
+        return cacheMap != null && cacheMap.contains(key);
     }
 
     public boolean hasCachedFile(String key) {
-        return cacheMap != null ? cacheMap.isCached(key) : false;
+        return cacheMap != null && cacheMap.isCached(key);
     }
 
     public boolean download(String key) {
